@@ -1,0 +1,24 @@
+package com.jalbeto.studio.Activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+public class JavaCopyText {
+    private final Context context;
+
+    public JavaCopyText(Context context) {
+        this.context = context;
+
+    }
+
+    @JavascriptInterface
+    public void copyToAndroid(String Text) {
+        Log.e("copy",Text);
+        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText("", "" + Text);
+        cmb.setPrimaryClip(clipData);
+    }
+}
