@@ -27,7 +27,7 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebChromeClient;
 import com.just.agentweb.WebViewClient;
 import com.lzf.easyfloat.EasyFloat;
-import com.jalbeto.studio.AppConfig;
+import com.jalbeto.studio.Util.AppConfig;
 import com.jalbeto.studio.BaseClass.BaseActivity;
 import com.jalbeto.studio.R;
 import com.jalbeto.studio.Util.BaseDialog;
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
         //获取现在App的版本
         String nowVersion = getAppVersionName(this);
 
-        //将版本号转换为int值利于比较
-        StringBuilder m1 = new StringBuilder();
+        //将版本号转换为int值利于比较，未写入版本时为0
+        StringBuilder m1 = new StringBuilder("0");
         for (String a : version.split("\\.")) {
             m1.append(a);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.imageview.ShapeableImageView;
-import com.jalbeto.studio.AppConfig;
+import com.jalbeto.studio.Util.AppConfig;
 import com.jalbeto.studio.BaseClass.BaseActivity;
 import com.jalbeto.studio.R;
 
@@ -107,7 +107,7 @@ public class StartActivity extends BaseActivity{
                 .add("QQUID", "YOUR_QQUID_KEY")
                 .build();
         Request request = new Request.Builder()
-                .url("http://update-server.example/admin/devepolecloud.php")
+                .url(AppConfig.UPDATE_APP_URL)
                 .post(formBody)
                 .build();
         okhttpClient.newCall(request).enqueue(new Callback() {

@@ -43,7 +43,7 @@ import com.lzf.easyfloat.enums.SidePattern;
 import com.lzf.easyfloat.interfaces.OnFloatCallbacks;
 import com.lzf.easyfloat.utils.InputMethodUtils;
 import com.jalbeto.studio.Activity.JavaCopyText;
-import com.jalbeto.studio.AppConfig;
+import com.jalbeto.studio.Util.AppConfig;
 import com.jalbeto.studio.R;
 
 import java.io.UnsupportedEncodingException;

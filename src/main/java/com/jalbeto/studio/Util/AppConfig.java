@@ -9,4 +9,5 @@ public class AppConfig {
 
     public static String FIX_APP_INSPECT = "http://fix-service.example/check/app.php?type=formal";
     public static String FIX_APP_URL = "http://fix-service.example/path.jar";
+    public static String UPDATE_APP_URL = "http://update-server.example/admin/devepolecloud.php";
 }
