@@ -4,19 +4,26 @@
 package com.hjq.permissions;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class XXPermissions {
+    private final Activity activity;
     private final List<String> permissions = new ArrayList<>();
 
+    private XXPermissions(Activity activity) {
+        this.activity = activity;
+    }
+
     public static XXPermissions with(Activity activity) {
-        return new XXPermissions();
+        return new XXPermissions(activity);
     }
 
     public XXPermissions permission(String permission) {
@@ -25,7 +32,13 @@ public class XXPermissions {
     }
 
     public void request(OnPermissionCallback callback) {
-        if (Environment.isExternalStorageManager()) {
+        //all-files access is an app op; left at its default, the permission itself decides
+        int mode = activity.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), activity.getPackageName());
+        boolean granted = mode == AppOpsManager.MODE_DEFAULT
+                ? activity.checkSelfPermission(Permission.MANAGE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                : mode == AppOpsManager.MODE_ALLOWED;
+        if (granted) {
             callback.onGranted(permissions, true);
         } else {
             callback.onDenied(permissions, true);
