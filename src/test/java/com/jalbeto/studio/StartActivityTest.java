@@ -85,8 +85,11 @@ public class StartActivityTest {
         assertNotNull(start.findViewById(R.id.start_text));
         assertNotNull(start.findViewById(R.id.start_icon));
         assertTrue(ShadowToast.showedToast("您目前Web内核版本存在缺陷，可能给您带来一点体验上的不便"));
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(AppConfig.APP_URL, shadowOf(MainActivityTest.webIn(main, R.id.main_webAgent)).getLastLoadedUrl());
     }
 
     @Test
