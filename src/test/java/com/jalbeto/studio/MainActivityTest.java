@@ -32,7 +32,6 @@ import com.jalbeto.studio.Activity.MainActivity;
 import com.jalbeto.studio.Util.AppConfig;
 import com.lzf.easyfloat.EasyFloat;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +48,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        AppConfig.APP_URL = "https://app.studio-site.example";
-        AppConfig.FIX_APP_URL = "http://fix-service.example/path.jar";
-    }
 
     private void store(String... keysAndValues) {
         android.content.SharedPreferences.Editor editor = context.getSharedPreferences("MiMi", Context.MODE_PRIVATE).edit();
@@ -90,6 +83,8 @@ public class MainActivityTest {
 
     @Test
     public void updateDialogShowsOnlyForNewerVersionWithContent() {
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
         store("version", "3.1.1", "content", "新功能", "url", "https://dl.example/app.apk");
         start();
         assertNull(ShadowDialog.getLatestDialog());
@@ -107,12 +102,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://dl.example/app.apk", open.getDataString());
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void noStoredUpdateShowsNoDialog() {
-        start();
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
