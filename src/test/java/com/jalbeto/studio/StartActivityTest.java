@@ -82,7 +82,7 @@ public class StartActivityTest {
 
         Activity start = launchAndWaitForNext();
 
-        assertNotNull(start.findViewById(R.id.start_text));
+        assertEquals(1f, start.findViewById(R.id.start_text).getAlpha(), 0f);
         assertNotNull(start.findViewById(R.id.start_icon));
         assertTrue(ShadowToast.showedToast("您目前Web内核版本存在缺陷，可能给您带来一点体验上的不便"));
         Intent next = shadowOf(start).getNextStartedActivity();
