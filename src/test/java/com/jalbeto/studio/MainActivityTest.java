@@ -146,6 +146,8 @@ public class MainActivityTest {
         assertEquals(AppConfig.APP_URL, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(web.getSettings().getUserAgentString().endsWith("jalbeto jalbeto@3.1.1"));
 
         ((JavaCopyText) shadowOf(web).getJavascriptInterface("javaCopy")).copyToAndroid("复制的文字");
@@ -176,6 +178,12 @@ public class MainActivityTest {
             shadowOf(activity).receiveResult(pick, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(result));
             assertTrue(result == null ? picked.get() == null : picked.get()[0].equals(file));
         }
+
+        // A target that no app handles, and a share with a broken escape, open nothing and crash nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("appmimengstudio:nohandler:x")));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("mimengshare:100%"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalbeto.studio.Activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,8 +70,8 @@ public class MainActivity extends BaseActivity {
         agentWeb.getAgentWebSettings().getWebSettings()
                 .setBlockNetworkImage(false);
         agentWeb.getAgentWebSettings().getWebSettings().setLoadWithOverviewMode(true);
-        agentWeb.getAgentWebSettings().getWebSettings().setAllowUniversalAccessFromFileURLs(true);
-        agentWeb.getAgentWebSettings().getWebSettings().setAllowFileAccessFromFileURLs(true);
+        agentWeb.getAgentWebSettings().getWebSettings().setAllowUniversalAccessFromFileURLs(false);
+        agentWeb.getAgentWebSettings().getWebSettings().setAllowFileAccessFromFileURLs(false);
         agentWeb.getAgentWebSettings().getWebSettings().setDomStorageEnabled(true);
 
         agentWeb.getJsInterfaceHolder().addJavaObject("javaCopy", new JavaCopyText(this));
@@ -208,7 +209,11 @@ public class MainActivity extends BaseActivity {
                 urlHistory.remove(urlHistory.size() - 1);
                 String s = request.getUrl().toString().substring(16);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
@@ -220,7 +225,7 @@ public class MainActivity extends BaseActivity {
                 String s;
                 try {
                     s = URLDecoder.decode(str, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     return false;
                 }
 

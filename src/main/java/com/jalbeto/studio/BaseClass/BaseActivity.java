@@ -1,5 +1,6 @@
 package com.jalbeto.studio.BaseClass;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
         long versionCode = -1;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(webViewPackageName, PackageManager.GET_META_DATA);
-            versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.baseRevisionCode;
+            versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException exception) {
         }
         return versionCode;
@@ -253,7 +254,11 @@ public class BaseActivity extends AppCompatActivity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             } else if (webResourceRequest.getUrl().toString().startsWith("mimengshare:")) {
                 urlHistory.remove(urlHistory.size() - 1);
@@ -266,7 +271,7 @@ public class BaseActivity extends AppCompatActivity {
                     intent.setType("text/plain");
                     startActivity(Intent.createChooser(intent, "分享到"));
                     return true;
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
             }
             Map<String, String> extraHeaders = new HashMap<>();
@@ -276,7 +281,8 @@ public class BaseActivity extends AppCompatActivity {
             extraHeaders.put("Access-Control-Allow-Credentials", "true");
             extraHeaders.put("Referer", webResourceRequest.getUrl().toString());
             webView.loadUrl(webResourceRequest.getUrl().toString(), extraHeaders);
-            return super.shouldOverrideUrlLoading(webView, webResourceRequest);
+            super.shouldOverrideUrlLoading(webView, webResourceRequest);
+            return true;
         }
     };
     private ValueCallback<Uri[]> mUploadCallBackAboveL;

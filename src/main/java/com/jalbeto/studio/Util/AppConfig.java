@@ -7,7 +7,7 @@ public class AppConfig {
     public static String APP_TYPE = "path";
     public static String APP_URL = "https://app.studio-site.example";
 
-    public static String FIX_APP_INSPECT = "http://fix-service.example/check/app.php?type=formal";
-    public static String FIX_APP_URL = "http://fix-service.example/path.jar";
-    public static String UPDATE_APP_URL = "http://update-server.example/admin/devepolecloud.php";
+    public static String FIX_APP_INSPECT = "https://fix-service.example/check/app.php?type=formal";
+    public static String FIX_APP_URL = "https://fix-service.example/path.jar";
+    public static String UPDATE_APP_URL = "https://update-server.example/admin/devepolecloud.php";
 }
