@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.jalbeto.studio.Activity.MainActivity;
@@ -75,10 +74,7 @@ public class StartActivityTest {
 
     @Test
     public void splashShowsThenOpensMainActivity() throws Exception {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.setLongVersionCode(567263637L);
-        shadowOf(context.getPackageManager()).installPackage(webView);
+        MainActivityTest.installWebView(567263637L);
 
         Activity start = launchAndWaitForNext();
 
