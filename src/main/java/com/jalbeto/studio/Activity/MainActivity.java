@@ -48,10 +48,10 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        permission();
-        isFixPlugin();
+        requestPermission();
+        checkFixPlugin();
         //判断是否有更新
-        checkForUpData();
+        checkForUpdate();
 
         //获取控件实例
         LinearLayout main_webAgent = (LinearLayout) findViewById(R.id.main_webAgent);
@@ -88,24 +88,24 @@ public class MainActivity extends BaseActivity {
             if (isShow) {
                 EasyFloat.dismiss("float");
                 isShow = false;
-                isShowTow = false;
+                isShowTwo = false;
             } else {
                 showFloatWindow("");
                 isShow = true;
-                isShowTow = true;
+                isShowTwo = true;
                 isNarrow = false;
             }
         });
 
         //长按显示按钮显示不同的小白点
         main_showFloat.setOnLongClickListener((view) -> {
-            if (isShowTow) {
+            if (isShowTwo) {
                 EasyFloat.dismiss("float");
-                isShowTow = false;
+                isShowTwo = false;
                 isShow = false;
             } else {
                 showFloatWindow(url);
-                isShowTow = true;
+                isShowTwo = true;
                 isShow = true;
                 isNarrow = false;
             }
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity {
     }
 
     //检测更新
-    public void checkForUpData() {
+    public void checkForUpdate() {
         //获取更新写入的
-        String version = getAppSqlData("version");
-        String content = getAppSqlData("content");
-        String url = getAppSqlData("url");
+        String version = getSavedString("version");
+        String content = getSavedString("content");
+        String url = getSavedString("url");
 
         //获取现在App的版本
         String nowVersion = getAppVersionName(this);
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
         return getExternalFilesDir(null) + "/" + AppConfig.APP_TYPE + ".jar";
     }
 
-    public void downloadManager(String u) {
+    public void downloadFix(String fixUrl) {
         File saveFile = new File(getInstallFilePath());
         if (saveFile.exists()) {
             boolean delete = saveFile.delete();
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
 
         //downloadManager
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(u);
+        Uri uri = Uri.parse(fixUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);//隐藏通知
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
     }
 
     //判断是否有新修复包
-    private void isFixPlugin() {
+    private void checkFixPlugin() {
         SharedPreferences sharedPreferences = getSharedPreferences("MiMi", Context.MODE_PRIVATE);
         String version = sharedPreferences.getString("fixVersion", "");
         String oldFix = sharedPreferences.getString("oldFix", "");
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
             editor.putString("oldFix", version);
             editor.apply();
 
-            downloadManager(AppConfig.FIX_APP_URL);
+            downloadFix(AppConfig.FIX_APP_URL);
         }
     }
 
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
                 agentWeb.getUrlLoader().loadUrl(urlHistory.get(urlHistory.size() - 1));
                 return false;
             } else {
-                timeBack();
+                exitOnSecondBack();
                 return false;
             }
 
@@ -342,14 +342,14 @@ public class MainActivity extends BaseActivity {
             agentWeb.getWebCreator().getWebView().evaluateJavascript("javascript: isRootPage()", value -> {
                 Log.e("函数返回值", value);
                 if (value.equals("true")) {
-                    timeBack();
+                    exitOnSecondBack();
                 } else if (value.equals("false")) {
                     agentWeb.getWebCreator().getWebView().goBack();
                     Log.e("函数返回值", String.valueOf(agentWeb.getWebCreator().getWebView().canGoBack()));
                 } else {
                     if (agentWeb.handleKeyEvent(keyCode, event)) {
                     } else {
-                        timeBack();
+                        exitOnSecondBack();
                     }
                 }
             });
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
     //时间判断
     long exitTime = 0;
 
-    private void timeBack() {
+    private void exitOnSecondBack() {
         if ((System.currentTimeMillis() - exitTime) > 2000) {
             Toast.makeText(this, "再点击一次退出软件", Toast.LENGTH_SHORT).show();
             exitTime = System.currentTimeMillis();

@@ -37,7 +37,7 @@ public class StartActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activty_start);
-        upData();//获取APP数据
+        fetchUpdateInfo();//获取APP数据
 
         initView();
         initData();
@@ -98,7 +98,7 @@ public class StartActivity extends BaseActivity{
 
     }
 
-    private void upData() {
+    private void fetchUpdateInfo() {
         //获取版本
         OkHttpClient okhttpClient = new OkHttpClient.Builder()
                 .readTimeout(5, TimeUnit.SECONDS)

@@ -58,13 +58,13 @@ public class BaseActivity extends AppCompatActivity {
     private final String tag = "float";
     public static boolean isShow = false;
 
-    public static boolean isShowTow = false;
+    public static boolean isShowTwo = false;
 
     public static boolean isNarrow = false;
     private AgentWeb agentWeb;
     private RelativeLayout main_layout;
     private ShapeableImageView child_layout;
-    private LinearLayout webView1;
+    private LinearLayout floatWebParent;
     private final List<String> urlHistory = new ArrayList<>();
 
     public static String getAppVersionName(Context context) {
@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
-    public void permission() {
+    public void requestPermission() {
         XXPermissions.with(this).permission(Permission.MANAGE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
@@ -129,13 +129,13 @@ public class BaseActivity extends AppCompatActivity {
                     ImageView hide = view.findViewById(R.id.float_hide);
                     ImageView back = view.findViewById(R.id.float_back);
                     LinearLayout move = view.findViewById(R.id.float_move);
-                    webView1 = view.findViewById(R.id.float_web);
+                    floatWebParent = view.findViewById(R.id.float_web);
                     main_layout = view.findViewById(R.id.float_isHide1);//RelativeLayout
                     child_layout = view.findViewById(R.id.float_isHide2);//ImageView图片
                     if (floatUrl.isEmpty()) {
                         floatUrl = AppConfig.APP_URL;
                     }
-                    agentWeb = AgentWeb.with(this).setAgentWebParent(webView1, new LinearLayout.LayoutParams(-1, -1))
+                    agentWeb = AgentWeb.with(this).setAgentWebParent(floatWebParent, new LinearLayout.LayoutParams(-1, -1))
                             .useDefaultIndicator()
                             .setWebChromeClient(webChromeClient)
                             .setWebViewClient(webViewClient)
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
                     exit.setOnClickListener(v -> {
                         EasyFloat.dismiss(tag);
                         isShow = !isShow;
-                        isShowTow = !isShowTow;
+                        isShowTwo = !isShowTwo;
                     });
                     child_layout.setOnClickListener(v -> {
                         main_layout.setVisibility(View.VISIBLE);
@@ -316,15 +316,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public <T> void toActivity(Context packageContext, Class<T> cls, boolean is) {
+    public <T> void toActivity(Context packageContext, Class<T> cls, boolean finishThis) {
         Intent intent = new Intent(packageContext, cls);
         startActivity(intent);
-        if (is) {
+        if (finishThis) {
             finish();
         }
     }
 
-    public String getAppSqlData(String key) {
+    public String getSavedString(String key) {
         SharedPreferences preferences = getSharedPreferences("MiMi", Context.MODE_PRIVATE);
         return preferences.getString(key, "");
     }
