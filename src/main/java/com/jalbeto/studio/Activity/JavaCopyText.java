@@ -15,10 +15,10 @@ public class JavaCopyText {
     }
 
     @JavascriptInterface
-    public void copyToAndroid(String Text) {
-        Log.e("copy",Text);
-        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("", "" + Text);
-        cmb.setPrimaryClip(clipData);
+    public void copyToAndroid(String text) {
+        Log.e("copy",text);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText("", "" + text);
+        clipboard.setPrimaryClip(clipData);
     }
 }

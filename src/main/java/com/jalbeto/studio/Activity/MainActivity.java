@@ -168,21 +168,21 @@ public class MainActivity extends BaseActivity {
         String nowVersion = getAppVersionName(this);
 
         //将版本号转换为int值利于比较，未写入版本时为0
-        StringBuilder m1 = new StringBuilder("0");
-        for (String a : version.split("\\.")) {
-            m1.append(a);
+        StringBuilder newDigits = new StringBuilder("0");
+        for (String part : version.split("\\.")) {
+            newDigits.append(part);
         }
-        StringBuilder m2 = new StringBuilder();
-        for (String b : nowVersion.split("\\.")) {
-            m2.append(b);
+        StringBuilder nowDigits = new StringBuilder();
+        for (String part : nowVersion.split("\\.")) {
+            nowDigits.append(part);
         }
 
         //进行版本判断 如果content为空不进行提醒
-        int mn1 = Integer.parseInt(String.valueOf(m1));
-        int mn2 = Integer.parseInt(String.valueOf(m2));
+        int newNumber = Integer.parseInt(newDigits.toString());
+        int nowNumber = Integer.parseInt(nowDigits.toString());
 
-        Log.e("测试新旧版", "新版：" + mn1 + " 旧版：" + mn2);
-        if ((mn1 > mn2) && !content.isEmpty()) {
+        Log.e("测试新旧版", "新版：" + newNumber + " 旧版：" + nowNumber);
+        if ((newNumber > nowNumber) && !content.isEmpty()) {
             BaseDialog baseDialog = new BaseDialog(this, R.style.dialog, R.layout.dialog_layout);
             baseDialog.show();
             TextView dialog_up_data_text = baseDialog.findViewById(R.id.dialog_up_data_text);
@@ -191,8 +191,8 @@ public class MainActivity extends BaseActivity {
             dialog_up_data_text.setText(content);
             dialog_but_enter.setOnClickListener((view) -> {
                 baseDialog.dismiss();
-                Intent p = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(p);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
             });
         }
     }
@@ -207,8 +207,8 @@ public class MainActivity extends BaseActivity {
             //设置URL跳转
             if (request.getUrl().toString().startsWith("appmimengstudio:")) {
                 urlHistory.remove(urlHistory.size() - 1);
-                String s = request.getUrl().toString().substring(16);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                String target = request.getUrl().toString().substring(16);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -221,17 +221,17 @@ public class MainActivity extends BaseActivity {
             if (request.getUrl().toString().startsWith("mimengshare:")) {
                 urlHistory.remove(urlHistory.size() - 1);
 
-                String str = request.getUrl().toString().substring(12);
-                String s;
+                String encodedText = request.getUrl().toString().substring(12);
+                String text;
                 try {
-                    s = URLDecoder.decode(str, "UTF-8");
+                    text = URLDecoder.decode(encodedText, "UTF-8");
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     return false;
                 }
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent, "分享到"));
                 return true;
@@ -325,9 +325,9 @@ public class MainActivity extends BaseActivity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        long web = getWebkitVersion(this, "com.google.android.webview");
-        Log.e("onKeyDown: ", "浏览内核: " + web);
-        if (web >= 567263637L) {
+        long webkitVersion = getWebkitVersion(this, "com.google.android.webview");
+        Log.e("onKeyDown: ", "浏览内核: " + webkitVersion);
+        if (webkitVersion >= 567263637L) {
             // 判断Url是否到达顶层
             if (urlHistory.size() > 1) {
                 urlHistory.remove(urlHistory.size() - 1);

@@ -41,9 +41,9 @@ public class StartActivity extends BaseActivity{
 
         initView();
         initData();
-        long web = getWebkitVersion(this, "com.google.android.webview");
-        Log.e("onCreate: ", "浏览器内核版本：" + web);
-        if (web >= 567263637L) {
+        long webkitVersion = getWebkitVersion(this, "com.google.android.webview");
+        Log.e("onCreate: ", "浏览器内核版本：" + webkitVersion);
+        if (webkitVersion >= 567263637L) {
             Toast.makeText(this, "您目前Web内核版本存在缺陷，可能给您带来一点体验上的不便", Toast.LENGTH_LONG).show();
         }
     }

@@ -249,8 +249,8 @@ public class BaseActivity extends AppCompatActivity {
             urlHistory.add(webResourceRequest.getUrl().toString());
             if (webResourceRequest.getUrl().toString().startsWith("appmimengstudio:")) {
                 urlHistory.remove(urlHistory.size() - 1);
-                String uri = webResourceRequest.getUrl().toString().substring(16);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                String target = webResourceRequest.getUrl().toString().substring(16);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -262,9 +262,9 @@ public class BaseActivity extends AppCompatActivity {
                 return true;
             } else if (webResourceRequest.getUrl().toString().startsWith("mimengshare:")) {
                 urlHistory.remove(urlHistory.size() - 1);
-                String uri = webResourceRequest.getUrl().toString().substring(12);
+                String encodedText = webResourceRequest.getUrl().toString().substring(12);
                 try {
-                    String text = URLDecoder.decode(uri, "UTF-8");
+                    String text = URLDecoder.decode(encodedText, "UTF-8");
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TEXT, text);
