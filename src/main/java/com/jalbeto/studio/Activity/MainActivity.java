@@ -54,8 +54,8 @@ public class MainActivity extends BaseActivity {
         checkForUpdate();
 
         //获取控件实例
-        LinearLayout main_webAgent = (LinearLayout) findViewById(R.id.main_webAgent);
-        LinearLayout main_showFloat = (LinearLayout) findViewById(R.id.main_showFloat);
+        LinearLayout main_webAgent = findViewById(R.id.main_webAgent);
+        LinearLayout main_showFloat = findViewById(R.id.main_showFloat);
 
         //AgentWeb配制
         agentWeb = AgentWeb.with(this)
@@ -286,8 +286,7 @@ public class MainActivity extends BaseActivity {
     public void downloadFix(String fixUrl) {
         File saveFile = new File(getInstallFilePath());
         if (saveFile.exists()) {
-            boolean delete = saveFile.delete();
-            System.out.println(delete);
+            System.out.println(saveFile.delete());
         }
 
         //downloadManager
@@ -309,8 +308,7 @@ public class MainActivity extends BaseActivity {
         //本地没有插件，或插件版本有变化且不为none时下载
         //下载更新
         if (!new File(getExternalFilesDir(null) + "/" + AppConfig.APP_TYPE + ".jar").exists() || !(version.equals(oldFix) || version.equals("none"))) {
-            SharedPreferences share = getSharedPreferences("MiMi", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = share.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("oldFix", version);
             editor.apply();
 
@@ -346,11 +344,8 @@ public class MainActivity extends BaseActivity {
                 } else if (value.equals("false")) {
                     agentWeb.getWebCreator().getWebView().goBack();
                     Log.e("函数返回值", String.valueOf(agentWeb.getWebCreator().getWebView().canGoBack()));
-                } else {
-                    if (agentWeb.handleKeyEvent(keyCode, event)) {
-                    } else {
-                        exitOnSecondBack();
-                    }
+                } else if (!agentWeb.handleKeyEvent(keyCode, event)) {
+                    exitOnSecondBack();
                 }
             });
         }

@@ -180,8 +180,7 @@ public class BaseActivity extends AppCompatActivity {
                     move.setOnTouchListener((v, e) -> {
                         if (e.getAction() == MotionEvent.ACTION_DOWN) {
                             Log.e("Touch监听", "按下");
-                            Vibrator vibrator;
-                            vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                             vibrator.vibrate(50);
                             EasyFloat.dragEnable(true, tag);
                         }
