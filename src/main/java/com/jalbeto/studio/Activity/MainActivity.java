@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
 
         //AgentWeb配制
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(main_webAgent, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(main_webAgent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebChromeClient(webChromeClient)
                 .setWebViewClient(webViewClient)
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
 
         //本地没有插件，或插件版本有变化且不为none时下载
         //下载更新
-        if (!new File(getExternalFilesDir(null) + "/" + AppConfig.APP_TYPE + ".jar").exists() || !(version.equals(oldFix) || version.equals("none"))) {
+        if (!new File(getInstallFilePath()).exists() || !(version.equals(oldFix) || version.equals("none"))) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("oldFix", version);
             editor.apply();

@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
         long versionCode = -1;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(webViewPackageName, PackageManager.GET_META_DATA);
-            versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException exception) {
         }
         return versionCode;
@@ -135,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (floatUrl.isEmpty()) {
                         floatUrl = AppConfig.APP_URL;
                     }
-                    agentWeb = AgentWeb.with(this).setAgentWebParent(floatWebParent, new LinearLayout.LayoutParams(-1, -1))
+                    agentWeb = AgentWeb.with(this).setAgentWebParent(floatWebParent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                             .useDefaultIndicator()
                             .setWebChromeClient(webChromeClient)
                             .setWebViewClient(webViewClient)
