@@ -57,9 +57,9 @@ public class HotFixAndViewTest {
         Context context = RuntimeEnvironment.getApplication();
         List<String> offsets = new ArrayList<>();
         com.jalbeto.studio.Util.ManipulateView view = new com.jalbeto.studio.Util.ManipulateView(context);
-        view.SetOnScaledListener((x, y, event) -> offsets.add(x + "," + y));
+        view.setOnScaledListener((x, y, event) -> offsets.add(x + "," + y));
         com.jalbeto.studio.UtilView.ManipulateView copy = new com.jalbeto.studio.UtilView.ManipulateView(context);
-        copy.SetOnScaledListener((x, y, event) -> offsets.add(x + "," + y));
+        copy.setOnScaledListener((x, y, event) -> offsets.add(x + "," + y));
         for (View each : new View[]{view, copy}) {
             each.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
             each.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 40, 0));

@@ -14,7 +14,7 @@ public class ManipulateView extends View {
     public  interface OnScaledListener{
         void onScaled(float x, float y, MotionEvent event);
     }
-    public void SetOnScaledListener(OnScaledListener onScaledListener){
+    public void setOnScaledListener(OnScaledListener onScaledListener){
         this.onScaledListener = onScaledListener;
     }
     public ManipulateView(Context context) {

@@ -21,7 +21,7 @@ public class ManipulateView extends View {
         public void onScaled(float disX, float disY, MotionEvent event);   
     }  
     //设置触摸事件监听对象
-    public void SetOnScaledListener(OnScaledListener onScaledListener)    
+    public void setOnScaledListener(OnScaledListener onScaledListener)    
     {
         this.onScaledListener = onScaledListener;
     }
