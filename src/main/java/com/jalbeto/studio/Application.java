@@ -15,7 +15,7 @@ public class Application extends android.app.Application {
         super.attachBaseContext(base);
         //加载MainActivity下载的修复插件，使其先于应用自身的类
         try {
-            HotFix.innerPath(this, new File(getExternalFilesDir(null) + "/" + AppConfig.APP_TYPE + ".jar"));
+            HotFix.injectPatch(this, new File(getExternalFilesDir(null) + "/" + AppConfig.APP_TYPE + ".jar"));
         } catch (IllegalAccessException | InvocationTargetException e) {
             Log.e("HotFix", e + " 错误");
         }

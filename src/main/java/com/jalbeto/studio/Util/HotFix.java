@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HotFix {
-    public static void innerPath(Application application, File apk) throws IllegalAccessException, InvocationTargetException {
-        if(!apk.exists()){
+    public static void injectPatch(Application application, File patch) throws IllegalAccessException, InvocationTargetException {
+        if(!patch.exists()){
             return;
         }
         // 1、获取pathList
@@ -26,7 +26,7 @@ public class HotFix {
         // java.io.File optimizedDirectory,
         // java.util.List<java.io.IOException> suppressedExceptions
         List<File> files = new ArrayList<>();
-        files.add(apk);
+        files.add(patch);
 
         File optimizedDirectory = application.getCodeCacheDir();          // /data/data/包名/code_cache/...
 
